@@ -1,0 +1,359 @@
+package com.rennenia.adsdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.widget.RelativeLayout;
+
+import com.rennenia.adsdk.dialog.TermsDialog;
+import com.rennenia.adsdk.internal.AdDefinition;
+import com.rennenia.adsdk.internal.AdManager;
+import com.rennenia.adsdk.internal.AdView;
+import com.rennenia.adsdk.internal.LinkChooserDialog;
+import com.rennenia.adsdk.internal.Report;
+import com.rennenia.adsdk.internal.anim.BottomSlideInAnim;
+import com.rennenia.adsdk.internal.anim.LeftSlideInAnim;
+import com.rennenia.adsdk.internal.anim.RightSlideInAnim;
+import com.rennenia.adsdk.internal.anim.TopSlideInAnim;
+import com.rennenia.adsdk.internal.con.Reporter;
+import com.rennenia.adsdk.internal.con.Updater;
+import com.rennenia.adsdk.internal.db.DBConnector;
+
+import java.util.ArrayList;
+
+public class AdSpace extends RelativeLayout {
+	public static final String ANIM_NONE = "ANIM_NONE";
+	public static final String ANIM_BOTTOM_SLIDE_IN = "ANIM_BOTTOM_SLIDE_IN";
+	public static final String ANIM_TOP_SLIDE_IN = "ANIM_TOP_SLIDE_IN";
+	public static final String ANIM_LEFT_SLIDE_IN = "ANIM_LEFT_SLIDE_IN";
+	public static final String ANIM_RIGHT_LIDE_IN = "ANIM_RIGHT_SLIDE_IN";
+	private final String ATTR_ANIM_TYPE = "anim_type";
+
+	private final String ACTION_TYPE_TERMS_CLICKED = "TERMS_LINK_CLICKED";
+	private final String ACTION_TYPE_TERMS_ACCEPT = "TERMS_ACCEPTED";
+	private final String ACTION_TYPE_TERMS_ACCEPT_SHORT = "TERMS_ACCEPTED_SHORT";
+	private final String ACTION_TYPE_TERMS_REJECTED = "TERMS_CANCELLED";
+	private final String ACTION_TYPE_TERMS_NONEEDED = "TERMS_NO_NEEDED";
+	private final String ACTION_TYPE_TERMS_NOTFOUND = "TERMS_NOT_FOUND";
+
+	private final String ACTION_TYPE_DISPLAY = "DISPLAY";
+	private final String ACTION_TYPE_CLICK_SMS = "CLICK_SMS";
+	private final String ACTION_TYPE_CLICK_CALL = "CLICK_CALL";
+	private final String ACTION_TYPE_CLICK_WEB = "CLICK_WEB";
+	private final String ACTION_TYPE_SHORTCLICK_SMS = "SHORT_CLICK_SMS";
+	private final String ACTION_TYPE_SHORTCLICK_CALL = "SHORT_CLICK_CALL";
+	private final String ACTION_TYPE_SHORTCLICK_WEB = "SHORT_CLICK_WEB";
+
+	public static final String ACTION_TYPE_NONE = "NONE";
+
+	private final long SHORTCLICK_TIMEOUT = 3000;
+	private final long HANDLER_TIMEOUT = 5000;
+
+	private AdView adview;
+	private AdManager manager;
+
+	private String viewId = "test_ad";
+	private Animation slide_in_anim = new BottomSlideInAnim();
+
+	private ArrayList<Report> reports = new ArrayList<Report>();
+
+	private class UpdateAdRunnable implements Runnable {
+		private AdDefinition def;
+
+		public UpdateAdRunnable(AdDefinition def) {
+			this.def = def;
+		}
+
+		@Override
+		public void run() {
+			adview.setAdDefinition(def);
+		}
+
+	}
+
+	private class SaveReportsRunnable implements Runnable {
+		@Override
+		public void run() {
+			DBConnector.InsertReports(getContext(), getReports());
+			if (isNetworkAvaiable(getContext())) {
+				Reporter.sendReport(getContext());
+			}
+		}
+	}
+
+	public AdSpace(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initView(attrs);
+	}
+
+	public AdSpace(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initView(attrs);
+	}
+
+	public AdSpace(Context context, String viewId) {
+		super(context);
+		this.viewId = viewId;
+		initView(null);
+	}
+
+	private void resumeManager() {
+		if (manager != null) {
+			manager.resume();
+		}
+	}
+
+	public void onResumeAd() {
+		resumeManager();
+		saveReports();
+	}
+
+	private void pauseManager() {
+		if (manager != null) {
+			manager.pause();
+		}
+	}
+
+	public void onPauseAd() {
+		pauseManager();
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				saveReports();
+			}
+		}, HANDLER_TIMEOUT);
+	}
+
+	public void showAd() {
+		if (manager != null) {
+			manager.start();
+		}
+		adview.setVisibility(VISIBLE);
+	}
+
+	public void hideAd() {
+		if (manager != null) {
+			manager.stop();
+		}
+		adview.setImageBitmap(null);
+		adview.setVisibility(GONE);
+	}
+
+	private Handler handler;
+
+	private void initView(AttributeSet attrs) {
+		if (attrs != null) {
+			viewId = attrs.getAttributeValue(null, "viewid");
+			String animType = attrs.getAttributeValue(null, ATTR_ANIM_TYPE);
+
+			if (animType == null) {
+				slide_in_anim = new BottomSlideInAnim();
+			} else if (animType.equals(ANIM_BOTTOM_SLIDE_IN)) {
+				slide_in_anim = new BottomSlideInAnim();
+			} else if (animType.equals(ANIM_TOP_SLIDE_IN)) {
+				slide_in_anim = new TopSlideInAnim();
+			} else if (animType.equals(ANIM_LEFT_SLIDE_IN)) {
+				slide_in_anim = new LeftSlideInAnim();
+			} else if (animType.equals(ANIM_RIGHT_LIDE_IN)) {
+				slide_in_anim = new RightSlideInAnim();
+			} else {
+				slide_in_anim = null;
+			}
+		}
+		setClipChildren(true);
+		handler = new Handler();
+		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		params.addRule(CENTER_IN_PARENT);
+		setLayoutParams(params);
+		adview = new AdView(getContext()) {
+			@Override
+			public void onAdClicked(AdDefinition def) {
+				if (def != null && def.getLinks() != null && def.getLinks().length > 0) {
+					if (def.getLinks().length == 1) {
+						String link = def.getLinks()[0];
+						if (def.getTerms()[0] == -1) {
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+							getContext().startActivity(browserIntent);
+							report(def.getAdid(), ACTION_TYPE_TERMS_NONEEDED);
+						} else {
+							if (def.getTermsImgs()[0] != null
+									&& !def.getTermsLinks()[0].equals("null")) {
+								new TermsDialog(
+										getContext(),
+										def.getAdid(),
+										def.getTermsImgs()[0],
+										link,
+										def.getTermsLinks()[0]) {
+
+									@Override
+									public void onTermsClicked(int AdId, String termsLink) {
+										report(AdId, ACTION_TYPE_TERMS_CLICKED);
+										Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+												Uri.parse(termsLink));
+										getContext().startActivity(browserIntent);
+									}
+
+									@Override
+									public void onTermsAccepted(int AdId, String link) {
+										report(AdId, ACTION_TYPE_TERMS_ACCEPT);
+										Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+												Uri.parse(link));
+										getContext().startActivity(browserIntent);
+									}
+
+									@Override
+									public void onTermsCancelled(int AdId) {
+										report(AdId, ACTION_TYPE_TERMS_REJECTED);
+									}
+
+								}.show();
+							} else {
+								report(def.getAdid(), ACTION_TYPE_TERMS_NOTFOUND);
+							}
+						}
+						report(def.getAdid(), link.startsWith("sms:") ? ACTION_TYPE_CLICK_SMS
+								: link.startsWith("tel:") ? ACTION_TYPE_CLICK_CALL
+										: ACTION_TYPE_CLICK_WEB);
+					} else {
+						pauseManager();
+						new LinkChooserDialog(getContext(), def) {
+							@Override
+							public void onTermsOpenClicked(int AdId, String termsLink) {
+								report(AdId, ACTION_TYPE_TERMS_CLICKED);
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+										Uri.parse(termsLink));
+								getContext().startActivity(browserIntent);
+							}
+
+							@Override
+							public void onCallClicked(AdDefinition ad) {
+								report(ad.getAdid(), ACTION_TYPE_CLICK_CALL);
+							}
+
+							@Override
+							public void onSMSClicked(AdDefinition ad) {
+								report(ad.getAdid(), ACTION_TYPE_CLICK_SMS);
+							}
+
+							@Override
+							public void onWWWClicked(AdDefinition ad) {
+								report(ad.getAdid(), ACTION_TYPE_CLICK_WEB);
+							}
+
+							@Override
+							public void onDissmisClicked() {
+								resumeManager();
+							}
+
+							@Override
+							public void onLinkTermsAccepted(int AdId, String link) {
+								report(AdId, ACTION_TYPE_TERMS_ACCEPT);
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+										Uri.parse(link));
+								getContext().startActivity(browserIntent);
+							}
+
+							@Override
+							public void onLinkTermsCancelled(int AdId) {
+								report(AdId, ACTION_TYPE_TERMS_REJECTED);
+							}
+
+							@Override
+							public void onLinkTermsNoNeeded(int AdId) {
+								report(AdId, ACTION_TYPE_TERMS_NONEEDED);
+							}
+
+							@Override
+							public void onLinkTermsNotFound(int AdId) {
+								report(AdId, ACTION_TYPE_TERMS_NOTFOUND);
+							}
+
+						}.show();
+
+					}
+				}
+			}
+
+			@Override
+			public void onAdDisplayed(AdDefinition def) {
+				if (def != null) {
+					report(def.getAdid(), ACTION_TYPE_DISPLAY);
+				}
+				if (slide_in_anim == null) {
+					adview.setVisibility(VISIBLE);
+				} else {
+					adview.startAnimation(slide_in_anim);
+				}
+			}
+		};
+		manager = new AdManager(getContext(), viewId) {
+			@Override
+			public void onUpdateAd(AdDefinition def) {
+				updateAd(def);
+			}
+		};
+		addView(adview);
+		if (isNetworkAvaiable(getContext())) {
+			new Updater().sync(getContext(), viewId);
+		}
+	}
+
+	private void report(int adid, String action) {
+		reports.add(new Report(-1, viewId, adid, action, System.currentTimeMillis()));
+	}
+
+	private void saveReports() {
+		if (reports.size() > 0) {
+			validateReports();
+			new Thread(new SaveReportsRunnable()).start();
+		}
+	}
+
+	// Reports younger than SHORTCLICK_TIMEOUT are relabelled as short actions
+	private void validateReports() {
+		long now = System.currentTimeMillis();
+		for (Report r : reports) {
+			if (now - r.getTime() < SHORTCLICK_TIMEOUT) {
+				if (r.getAction().equals(ACTION_TYPE_CLICK_CALL)) {
+					r.setAction(ACTION_TYPE_SHORTCLICK_CALL);
+				} else if (r.getAction().equals(ACTION_TYPE_CLICK_SMS)) {
+					r.setAction(ACTION_TYPE_SHORTCLICK_SMS);
+				} else if (r.getAction().equals(ACTION_TYPE_CLICK_WEB)) {
+					r.setAction(ACTION_TYPE_SHORTCLICK_WEB);
+				} else if (r.getAction().equals(ACTION_TYPE_TERMS_ACCEPT)) {
+					r.setAction(ACTION_TYPE_TERMS_ACCEPT_SHORT);
+				} else if (r.getAction().equals(ACTION_TYPE_TERMS_NONEEDED)) {
+					r.setAction(ACTION_TYPE_NONE);
+				}
+			}
+		}
+	}
+
+	private void updateAd(AdDefinition ad) {
+		if (adview != null && ad != null && ad.getImg() != null) {
+			handler.post(new UpdateAdRunnable(ad));
+		}
+	}
+
+	private Report[] getReports() {
+		Report[] reports = null;
+		if (this.reports.size() > 0) {
+			reports = new Report[this.reports.size()];
+			this.reports.toArray(reports);
+			this.reports.clear();
+			return reports;
+		}
+		return reports;
+	}
+
+	private boolean isNetworkAvaiable(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+		return activeNetworkInfo != null;
+	}
+}

@@ -1,0 +1,35 @@
+package com.rennenia.adsdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.rennenia.adsdk.internal.con.Reporter;
+
+public class NetworkChangeReceiver extends BroadcastReceiver {
+
+	private static final long MIN_INTERVAL = 60000;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SharedPreferences prefs = context.getSharedPreferences("offlinelib", Context.MODE_PRIVATE);
+		long lastUp = prefs.getLong("LAST_UP", 0);
+		long curr = System.currentTimeMillis();
+		if ((curr - lastUp) > MIN_INTERVAL) {
+			ConnectivityManager networkConnectivity = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+			NetworkInfo networkInfo = networkConnectivity
+					.getActiveNetworkInfo();
+
+			if (networkInfo != null && networkInfo.isConnected()) {
+				prefs.edit().putLong("LAST_UP", System.currentTimeMillis()).commit();
+				Reporter.sendReport(context);
+			}
+		}
+
+	}
+}

@@ -1,0 +1,325 @@
+package com.rennenia.adsdk.internal;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.rennenia.adsdk.dialog.TermsDialog;
+
+public abstract class LinkChooserDialog extends Dialog{
+
+	private static final int LINK_TYPE_CALL=0;
+	private static final int LINK_TYPE_SMS=1;
+	private static final int LINK_TYPE_WEB=2;
+	
+	private AdDefinition def;
+	
+	
+	public LinkChooserDialog(Context c,final AdDefinition ad) {
+		super(c, android.R.style.Theme_NoTitleBar_Fullscreen);
+		Window w=getWindow();
+		w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		RelativeLayout contentLayout=new RelativeLayout(getContext());
+		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(-1,-1);
+		contentLayout.setLayoutParams(params);
+		def=ad;
+		
+		LinearLayout lay=new LinearLayout(getContext());
+		lay.setBackgroundResource(android.R.drawable.alert_light_frame);
+		RelativeLayout.LayoutParams pars=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		pars.addRule(RelativeLayout.CENTER_IN_PARENT);
+		lay.setOrientation(LinearLayout.VERTICAL);
+		lay.setGravity(Gravity.CENTER);
+		String[] links=ad.getLinks();
+		String[] terms_links=ad.getTermsLinks();
+		Bitmap[] bmps=ad.getTermsImgs();
+		int[] ids=ad.getTerms();
+		
+		lay.addView(getTitle());
+		lay.addView(getSeparator(Color.BLACK));
+		
+		for(int i=0;i<links.length;i++){
+			String li=links[i];
+			if(ids!=null&&ids.length>i&&ids[i]>0){
+				Bitmap bmp=null;
+				String term="null";
+				if(bmps!=null&&bmps.length>i&&terms_links!=null&&terms_links.length>i){
+					bmp=bmps[i];
+					term=terms_links[i];
+				}
+				if(li.startsWith("tel:")){
+					View v=new LinkView(LINK_TYPE_CALL);
+					v.setOnClickListener(new LinkClickListener(ad.adid,li, bmp,term){	
+						@Override
+						public void onClick(View v) {
+							super.onClick(v);
+							onCallClicked(def);
+						}
+					});
+					lay.addView(v);
+					lay.addView(getSeparator(Color.LTGRAY));
+					
+					
+				}else if(li.startsWith("sms:")){
+					View v=new LinkView(LINK_TYPE_SMS);
+					v.setOnClickListener(new LinkClickListener(ad.adid,li, bmp,term){	
+						@Override
+						public void onClick(View v) {
+							super.onClick(v);
+							onSMSClicked(def);
+						}
+					});
+					lay.addView(v);
+					lay.addView(getSeparator(Color.LTGRAY));
+					
+				}else{
+					View v=new LinkView(LINK_TYPE_WEB);
+					v.setOnClickListener(new LinkClickListener(ad.adid,li, bmp,term){
+						@Override
+						public void onClick(View v) {
+							super.onClick(v);
+							onWWWClicked(def);
+						}
+					});
+					lay.addView(v);
+					lay.addView(getSeparator(Color.LTGRAY));
+				}
+			}else{
+				if(li.startsWith("tel:")){
+					View v=new LinkView(LINK_TYPE_CALL);
+					v.setOnClickListener(new LinkClickListener(li) {
+						@Override
+						public void onClick(View v) {
+							super.onClick(v);
+							onLinkTermsNoNeeded(def.adid);
+							onCallClicked(def);
+						}
+					});
+					lay.addView(v);
+					lay.addView(getSeparator(Color.LTGRAY));
+				}else if(li.startsWith("sms:")){
+					View v=new LinkView(LINK_TYPE_SMS);
+					v.setOnClickListener(new LinkClickListener(li) {
+						@Override
+						public void onClick(View v) {
+							super.onClick(v);
+							onLinkTermsNoNeeded(def.adid);
+							onSMSClicked(def);
+						}
+					});
+					lay.addView(v);
+					lay.addView(getSeparator(Color.LTGRAY));
+				}else{
+					View v=new LinkView(LINK_TYPE_WEB);
+					v.setOnClickListener(new LinkClickListener(li) {
+						@Override
+						public void onClick(View v) {
+							super.onClick(v);
+							onLinkTermsNoNeeded(def.adid);
+							onWWWClicked(def);
+						}
+					});
+					lay.addView(v);
+					lay.addView(getSeparator(Color.LTGRAY));
+				}
+			}
+		}
+		
+		lay.setLayoutParams(pars);
+		contentLayout.addView(lay);
+		setContentView(contentLayout);
+		setOnDismissListener(new DialogInterface.OnDismissListener() {
+			
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				onDissmisClicked();
+			}
+		});
+	}
+
+	private int convertToDp(int dp){
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
+	}
+	
+	private View getTitle(){
+		TextView v=new TextView(getContext());
+		LinearLayout.LayoutParams par=new LinearLayout.LayoutParams(convertToDp(240), convertToDp(60));
+		v.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		par.gravity=Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL;
+		par.setMargins(0, convertToDp(10), 0, 0);
+		v.setLayoutParams(par);
+		v.setTextSize(18);
+		v.setMaxLines(3);
+		v.setTextColor(Color.BLACK);
+		v.setText("Skontaktuj się\u00a0z nami!");
+		return v;
+	}
+	
+	
+	
+	private View getSeparator(int color){
+		View v=new View(getContext());
+		LinearLayout.LayoutParams par=new LinearLayout.LayoutParams(convertToDp(240), convertToDp(1));
+		v.setBackgroundColor(color);
+		v.setLayoutParams(par);
+		return v;
+	}
+	
+	
+	private class LinkView extends RelativeLayout{
+		
+		private int linkType=LINK_TYPE_CALL;
+		
+		
+		public LinkView(int linkType) {
+			super(LinkChooserDialog.this.getContext());
+			this.linkType=linkType;
+			setLayoutParams(new RelativeLayout.LayoutParams(convertToDp(240), convertToDp(60)));
+			setBackgroundResource(android.R.drawable.btn_default);
+			LinearLayout ll=new LinearLayout(getContext());
+			RelativeLayout.LayoutParams par=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, convertToDp(60));
+			par.addRule(RelativeLayout.CENTER_IN_PARENT);
+			ll.setLayoutParams(par);
+			ll.setOrientation(LinearLayout.HORIZONTAL);
+			ll.addView(getIcon());
+			ll.addView(getDescription());
+			addView(ll);
+		}
+		
+		private View getIcon(){
+			ImageView v=new ImageView(getContext());
+			LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(convertToDp(50), convertToDp(50));
+			lp.gravity=Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
+			v.setLayoutParams(lp);
+			
+			switch(linkType){
+			case LINK_TYPE_CALL:
+				v.setImageResource(android.R.drawable.ic_menu_call);
+			break;
+			case LINK_TYPE_SMS:
+				v.setImageResource(android.R.drawable.sym_action_chat);
+			break;
+			default:
+				v.setImageResource(android.R.drawable.ic_menu_mapmode);
+			break;
+			}
+			return v;	
+		}
+		
+		private View getDescription(){
+			TextView v=new TextView(getContext());
+			LinearLayout.LayoutParams par=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			setGravity(Gravity.CENTER_HORIZONTAL);
+			par.gravity=Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
+			par.setMargins(convertToDp(10), 0, convertToDp(15), 0);
+			v.setLayoutParams(par);
+			v.setTextSize(22);
+			v.setTextColor(Color.BLACK);
+			
+			switch(linkType){
+			case LINK_TYPE_CALL:
+				v.setText("CALL");
+			break;
+			case LINK_TYPE_SMS:
+				v.setText("SMS");
+			break;
+			default:
+				v.setText("WWW");
+			break;
+			}
+			return v;
+		}
+		
+	}
+	
+	private class LinkClickListener implements View.OnClickListener{
+	
+		String link;
+		Bitmap terms;
+		String termsLink;
+		int AdId;
+		boolean regulamin;
+		
+		public LinkClickListener(String link) {
+			this.link=link;
+			this.terms=null;
+			regulamin=false;
+		}
+		
+		public LinkClickListener(int adid,String link,Bitmap regulamin_obraz,String termsLink) {
+			this.terms=regulamin_obraz;
+			this.link=link;
+			this.AdId=adid;
+			this.termsLink=termsLink;
+			
+			regulamin=true;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if(regulamin){
+				if(terms!=null){
+					new TermsDialog(getContext(), AdId,terms,link,termsLink){
+						@Override
+						public void onTermsClicked(int AdId, String termsLink) {
+							onTermsOpenClicked(AdId, termsLink);
+						}
+						
+						@Override
+						public void onTermsAccepted(int AdId, String link) {
+							onLinkTermsAccepted(AdId, link);
+						}
+
+						@Override
+						public void onTermsCancelled(int AdId) {
+							onLinkTermsCancelled(AdId);
+						}
+					}.show();
+				}else
+					onLinkTermsNotFound(AdId);
+			}else{	
+				onLinkTermsNoNeeded(AdId);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+					getContext().startActivity(browserIntent);
+			}
+			dismiss();
+		}
+		
+	}
+	
+	
+	public abstract void onTermsOpenClicked(int AdID,String termsLink);
+
+	public abstract void onDissmisClicked();
+	
+	public abstract void onLinkTermsNoNeeded(int AdId);
+	
+	public abstract void onLinkTermsNotFound(int AdId);
+	
+	public abstract void onLinkTermsAccepted(int AdId,String link);
+	
+	public abstract void onLinkTermsCancelled(int AdId);
+	
+	public abstract void onCallClicked(AdDefinition def);
+	
+	public abstract void onSMSClicked(AdDefinition def);
+	
+	public abstract void onWWWClicked(AdDefinition def);
+
+	
+}
