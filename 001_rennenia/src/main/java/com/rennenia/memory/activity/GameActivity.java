@@ -590,6 +590,7 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
         win = game_state == 1;
         final boolean large_screen = largeScreen();
         game_handler = Game.getInstance(curr, correct_cnt, turn, large_screen, p1_points, p2_points);
+        game_handler.setGameMode(mode);
         game_handler.setGameListener(this);
         timer = new MyTimer();
         if (mode != 1) {
