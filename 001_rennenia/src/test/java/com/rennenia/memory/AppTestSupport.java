@@ -13,6 +13,7 @@ import com.rennenia.memory.logic.Settings;
 import com.rennenia.stubs.AdServer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,13 +21,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What every app test needs first: the state one test leaves behind cleared, the ad server up, media known. */
+/** What every app test needs first: the state an earlier test leaves behind cleared, the ad server up, media known. */
 public final class AppTestSupport {
 
 	private AppTestSupport() {
 	}
 
 	public static void reset() throws Exception {
+		awaitAdThreads();
 		setStatic(Settings.class, "prefs", null);
 		setStatic(Settings.class, "player", null);
 		setStatic(Settings.class, "soundPlaying", false);
@@ -40,6 +42,12 @@ public final class AppTestSupport {
 		setStatic(Game.class, "instance", null);
 		AdServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+	}
+
+	/** Waits for the ad library's background work (sync, reports) of an earlier test or step. */
+	public static void awaitAdThreads() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.rennenia.adsdk"))));
 	}
 
 	public static Object getField(Object target, String name) throws Exception {

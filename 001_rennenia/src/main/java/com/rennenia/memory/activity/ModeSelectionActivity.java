@@ -81,9 +81,8 @@ public class ModeSelectionActivity extends ParentActivity {
 
 							TextView t = (TextView) findViewById(R.id.large_level_text);
 							t.setVisibility(View.VISIBLE);
-
-							adapter.notifyDataSetChanged();
 						}
+						adapter.notifyDataSetChanged();
 
 						flipper.showNext();
 					}
@@ -119,9 +118,8 @@ public class ModeSelectionActivity extends ParentActivity {
 						game_handler.setGameMode((byte) 1);
 						mode = 1;
 
+						adapter.notifyDataSetChanged();
 						if (largeScreen()) {
-							adapter.notifyDataSetChanged();
-
 							TextView t = (TextView) findViewById(R.id.large_level_text);
 							t.setVisibility(View.INVISIBLE);
 						}

@@ -159,7 +159,7 @@ public class ParentActivity extends Activity {
    * Method gets sharedPreferences for this activity class
    */
   protected SharedPreferences getPrefs(){
-    return getPreferences(MODE_PRIVATE);
+    return Settings.getPrefs(this);
   }
 
   protected boolean isWinterComming() {
