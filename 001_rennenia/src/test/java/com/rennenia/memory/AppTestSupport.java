@@ -41,7 +41,8 @@ public final class AppTestSupport {
 		setStatic(ResultDialog.class, "instance", null);
 		setStatic(Game.class, "instance", null);
 		AdServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// melodies long enough that none ends (and loops) while a test moves the clock on
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	/** Waits for the ad library's background work (sync, reports) of an earlier test or step. */
