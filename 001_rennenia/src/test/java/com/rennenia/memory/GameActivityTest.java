@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
+import static com.rennenia.memory.GameTest.pairs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,20 +93,6 @@ public class GameActivityTest {
 		running.remove(game);
 		game.pause().stop().destroy();
 		return next(game.get());
-	}
-
-	/** The pairs of cards still on the board. */
-	private static int[][] pairs() {
-		Game.Card[] board = Game.getInstance().getBoard();
-		List<int[]> out = new ArrayList<int[]>();
-		for (int a = 0; a < board.length; a++) {
-			for (int b = a + 1; b < board.length; b++) {
-				if (!board[a].isRemoved() && board[a].getImageID() == board[b].getImageID()) {
-					out.add(new int[] {a, b});
-				}
-			}
-		}
-		return out.toArray(new int[0][]);
 	}
 
 	private static void touch(int... cards) {
