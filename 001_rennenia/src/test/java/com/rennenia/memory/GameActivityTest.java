@@ -240,6 +240,7 @@ public class GameActivityTest {
 		assertEquals(1, again.getGameMode());
 		assertEquals(2, again.getCurrentLevel());
 		assertTrue(again.getTurn());
+		assertEquals(Color.RED, ((TextView) restored.get().findViewById(R.id.text1_2)).getCurrentTextColor());
 		assertEquals(10, again.getPlayer1Points());
 		assertEquals(10, again.getCardsLeft());
 		Game.Card[] board = again.getBoard();

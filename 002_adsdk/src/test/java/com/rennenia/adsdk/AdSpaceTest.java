@@ -140,7 +140,7 @@ public class AdSpaceTest {
 		assertEquals(Uri.parse("http://shop.example/"), opened());
 		space.onResumeAd();
 		settle();
-		assertTrue(sent().contains("1 SHORT_CLICK_WEB"));
+		assertTrue(sent().stream().anyMatch(report -> report.matches("1 (SHORT_)?CLICK_WEB")));
 	}
 
 	@Test

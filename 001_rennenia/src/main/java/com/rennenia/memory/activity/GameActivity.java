@@ -275,8 +275,7 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
             text_right.setText(res.getString(R.string.text_player2) + " ");
             val_left.setText(game_handler.getPlayer1Points() + " ");
             val_right.setText(game_handler.getPlayer2Points() + " ");
-            text_left.setTextColor(Color.RED);
-            val_left.setTextColor(Color.RED);
+            onPointsChange(game_handler.getPlayer1Points(), game_handler.getPlayer2Points(), game_handler.getTurn(), game_handler.getCardsLeft());
             combo.setImageResource(R.drawable.combo);
         } else {
             text_left.setText(res.getString(R.string.text_cards_left) + " ");
