@@ -285,7 +285,6 @@ public class Game {
         first = -1;
         missed = null;
         correct_cnt = 0;
-        cards_left = getRows() * getColumns();
     }
 
     public class Card {
