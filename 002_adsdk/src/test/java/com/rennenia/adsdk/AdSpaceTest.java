@@ -155,11 +155,16 @@ public class AdSpaceTest {
 
 	@Test
 	public void clickOnAnAdWithSeveralLinksLetsTheUserChooseOne() throws Exception {
-		shown(space("multi")).performClick();
+		AdSpace space = space("multi");
+		shown(space).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof LinkChooserDialog);
 		click(dialog, "CALL");
 		assertEquals(Uri.parse("tel:123456789"), opened());
+		Thread.sleep(3100); // real time: older than the 3 s short-action limit keeps the actions' own names
+		space.onResumeAd();
+		settle();
+		assertEquals(Arrays.asList("3 DISPLAY", "3 TERMS_NO_NEEDED", "3 CLICK_CALL"), sent());
 	}
 
 	@Test

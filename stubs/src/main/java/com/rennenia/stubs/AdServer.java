@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -71,7 +72,12 @@ public class AdServer {
 					send(ex, "{\"mtime\":" + img.openConnection().getLastModified() + "}");
 				}
 			} else if (path.equals("/json")) {
-				send(ex, "{\"countryCode\":\"PL\"}");
+				// the country is told from the caller's address; private and local ones have none, and
+				// this stand-in holds no address ranges, so it fails as the look-up does for those
+				InetAddress caller = ex.getRemoteAddress().getAddress();
+				boolean local = caller.isLoopbackAddress() || caller.isSiteLocalAddress() || caller.isLinkLocalAddress();
+				send(ex, "{\"status\":\"fail\",\"message\":\"" + (local ? "private range" : "no location data")
+						+ "\",\"query\":\"" + caller.getHostAddress() + "\"}");
 			} else {
 				URL img = image(path.substring(path.indexOf("/offlineads/") + 1 + "offlineads/".length()));
 				if (img == null) {

@@ -258,7 +258,6 @@ public abstract class LinkChooserDialog extends Dialog{
 					onLinkTermsNotFound(AdId);
 				}
 			} else {
-				onLinkTermsNoNeeded(AdId);
 				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
 				getContext().startActivity(browserIntent);
 			}

@@ -34,7 +34,7 @@ public class Reporter {
 
 	}
 
-	private static void sync(Context c) {
+	private static synchronized void sync(Context c) {
 		// get reports from db
 		Report[] tab = DBConnector.GetReports(c);
 		// no reports, nothing to send
