@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.rennenia.stubs.AdServer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,9 @@ final class AdTestSupport {
 		long end = System.currentTimeMillis() + 30000;
 		for (boolean busy = true; busy; ) {
 			busy = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
+			// the group lists a thread from its start(); getAllStackTraces leaves out one that has not run yet
+			Thread[] threads = new Thread[Thread.activeCount() + 16];
+			for (Thread t : Arrays.copyOf(threads, Thread.currentThread().getThreadGroup().enumerate(threads))) {
 				if (t != Thread.currentThread() && t.getName().matches("Thread-\\d+")) {
 					t.join(Math.max(1, end - System.currentTimeMillis()));
 					assertFalse("background work timed out", t.isAlive());
