@@ -47,8 +47,13 @@ public final class AppTestSupport {
 
 	/** Waits for the ad library's background work (sync, reports) of an earlier test or step. */
 	public static void awaitAdThreads() throws InterruptedException {
-		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
-				stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.rennenia.adsdk"))));
+		// the group lists a thread from its start(); getAllStackTraces leaves out one that has not run yet,
+		// and such a thread has no frames to tell it by, so it counts as busy
+		waitFor(() -> {
+			Thread[] threads = new Thread[Thread.activeCount() + 16];
+			return Arrays.stream(threads, 0, Thread.currentThread().getThreadGroup().enumerate(threads)).map(Thread::getStackTrace)
+					.noneMatch(stack -> stack.length == 0 || Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.rennenia.adsdk")));
+		});
 	}
 
 	public static Object getField(Object target, String name) throws Exception {
