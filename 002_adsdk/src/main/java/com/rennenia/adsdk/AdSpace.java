@@ -1,5 +1,6 @@
 package com.rennenia.adsdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -133,7 +134,9 @@ public class AdSpace extends RelativeLayout {
 
         if(attrs!=null) {
 
-            viewId = attrs.getAttributeValue(null, "viewid");
+            if (attrs.getAttributeValue(null, "viewid") != null) {
+                viewId = attrs.getAttributeValue(null, "viewid");
+            }
 
             String animType = attrs.getAttributeValue(null, ATTR_ANIM_TYPE);
 
@@ -179,7 +182,10 @@ public class AdSpace extends RelativeLayout {
                             if(def.getTerms()[0]==-1){
 
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                                getContext().startActivity(browserIntent);
+                                try {
+                                    getContext().startActivity(browserIntent);
+                                } catch (ActivityNotFoundException e) {
+                                }
 
                                 report(def.getAdid(), ACTION_TYPE_TERMS_NONEEDED);
 
@@ -203,7 +209,10 @@ public class AdSpace extends RelativeLayout {
                                             report(AdId, ACTION_TYPE_TERMS_ACCEPT);
 
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                                            getContext().startActivity(browserIntent);
+                                            try {
+                                                getContext().startActivity(browserIntent);
+                                            } catch (ActivityNotFoundException e) {
+                                            }
                                         }
 
                                         @Override
@@ -266,7 +275,10 @@ public class AdSpace extends RelativeLayout {
                                     report(AdId, ACTION_TYPE_TERMS_ACCEPT);
 
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                                    getContext().startActivity(browserIntent);
+                                    try {
+                                        getContext().startActivity(browserIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                    }
 
                                 }
 
@@ -323,7 +335,7 @@ public class AdSpace extends RelativeLayout {
 
     }
 
-    private void report(int adid, String action){
+    private synchronized void report(int adid, String action){
         reports.add(new Report(-1,viewId,adid,action,System.currentTimeMillis()));
     }
 
@@ -335,7 +347,7 @@ public class AdSpace extends RelativeLayout {
     }
 
     // Actions recorded less than SHORTCLICK_TIMEOUT ago are re-labelled as short ones.
-    private void validateReports(){
+    private synchronized void validateReports(){
         long now = System.currentTimeMillis();
         for(Report r :reports){
             if(now-r.getTime()<SHORTCLICK_TIMEOUT){
@@ -391,7 +403,7 @@ public class AdSpace extends RelativeLayout {
         }
     }
 
-    private Report[] getReports(){
+    private synchronized Report[] getReports(){
         if(reports.size()>0){
             Report[] out = new Report[reports.size()];
             reports.toArray(out);
@@ -404,7 +416,7 @@ public class AdSpace extends RelativeLayout {
     private boolean isNetworkAvaiable(Context context){
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        if(networkInfo!=null){
+        if(networkInfo!=null && networkInfo.isConnected()){
             return true;
         }
         else{

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.XmlBlock;
 import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -34,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static com.rennenia.adsdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +123,8 @@ public class AdRulesTest {
 		assertEquals(Arrays.asList(10), storedIds("it's"));
 		DBConnector.UpdateAds(context, "it's", ads(11));
 		assertEquals(Arrays.asList(11), storedIds("it's"));
+		assertNull(DBConnector.SelectAds(context, "none"));
+		assertEquals(0, AdTestSupport.openCursors("SelectAds"));
 	}
 
 	@Test
@@ -145,5 +150,25 @@ public class AdRulesTest {
 		assertEquals(Arrays.asList(order.get(0), order.get(1), order.get(0)), shown);
 		manager.stop();
 		assertFalse(manager.resume());
+
+		// stopped while its ads load: once they come, nothing rotates them and the timer's thread ends
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		List<Thread> before = timerThreads();
+		manager.start();
+		manager.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Thread> started = timerThreads();
+		started.removeAll(before);
+		for (Thread t : started) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
+	}
+
+	private static List<Thread> timerThreads() {
+		Thread[] threads = new Thread[Thread.activeCount() + 16];
+		List<Thread> out = new ArrayList<Thread>(Arrays.asList(Arrays.copyOf(threads, Thread.currentThread().getThreadGroup().enumerate(threads))));
+		out.removeIf(t -> !t.getName().startsWith("Timer-"));
+		return out;
 	}
 }

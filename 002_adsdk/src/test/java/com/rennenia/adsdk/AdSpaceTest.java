@@ -39,6 +39,7 @@ import static com.rennenia.adsdk.AdTestSupport.settle;
 import static com.rennenia.adsdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,21 @@ public class AdSpaceTest {
 	}
 
 	@Test
+	public void syncKeepsTheLoadedImagesAndTheThreeNewestOthersOfMoreThanTen() throws Exception {
+		File dir = activity.getDir("offads", Context.MODE_PRIVATE);
+		for (int i = 10; i < 20; i++) {
+			File old = new File(dir, "pic" + i);
+			assertTrue(old.createNewFile());
+			old.setLastModified(1000000L * i);
+		}
+		space("multi");
+		settle();
+		String[] left = dir.list();
+		Arrays.sort(left);
+		assertArrayEquals(new String[] {"pic17", "pic18", "pic19", "pic3", "reg1"}, left);
+	}
+
+	@Test
 	public void showAdDisplaysAndReportsAStoredAdUntilHidden() throws Exception {
 		AdSpace space = space("single");
 		AdView view = shown(space);
@@ -168,6 +184,15 @@ public class AdSpaceTest {
 	}
 
 	@Test
+	public void aChosenLinkNoAppCanOpenClosesTheChooser() throws Exception {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shown(space("multi")).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		click(dialog, "SMS");
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void reportsAreRelabelledStoredUntilSentAndSentByTheReceiverOncePerMinute() throws Exception {
 		AdSpace space = space("single");
 		AdView view = shown(space);
@@ -176,7 +201,7 @@ public class AdSpaceTest {
 		view.performClick();
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		try {
 			space.onResumeAd();
 			settle();
@@ -186,10 +211,17 @@ public class AdSpaceTest {
 		List<String> labelled = Arrays.asList("1 DISPLAY", "1 TERMS_NO_NEEDED", "1 CLICK_WEB", "1 SHORT_CLICK_WEB");
 		assertEquals(labelled, stored());
 		assertEquals(Collections.emptyList(), sent());
+		assertEquals(0, AdTestSupport.openCursors("GetReports"));
 
+		// reports carry the device's identity: they go over https, not plain http
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		NetworkChangeReceiver receiver = new NetworkChangeReceiver();
-		receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
+		try {
+			receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			settle();
+		} finally {
+			AdServer.start();
+		}
 		assertEquals(labelled, sent());
 		assertEquals(Collections.emptyList(), stored());
 

@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowCloseGuard;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,12 @@ final class AdTestSupport {
 				}
 			}
 		}
+	}
+
+	/** Cursors that DBConnector's method opened and has not closed. */
+	static long openCursors(String method) {
+		return ShadowCloseGuard.getErrors().stream().filter(t -> String.valueOf(t.getMessage()).contains("AbstractCursor.close")
+				&& Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals(method))).count();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */

@@ -1,6 +1,7 @@
 package com.rennenia.adsdk.internal;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -259,7 +260,10 @@ public abstract class LinkChooserDialog extends Dialog{
 				}
 			} else {
 				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
-				getContext().startActivity(browserIntent);
+				try {
+					getContext().startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 			dismiss();
 		}

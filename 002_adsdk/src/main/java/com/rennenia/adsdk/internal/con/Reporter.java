@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class Reporter {
 
-	private static final String report_link = "http://adsdk.example/offlineads/mobile/report.php";
+	private static final String report_link = "https://adsdk.example/offlineads/mobile/report.php";
 	private static Reporter instance = null;
 
 	public static void sendReport(Context c) {

@@ -105,8 +105,11 @@ public class Updater {
 					fileToRemove.delete(); // remove file
 					fileWithinMyDir = new File(mydir, "pic" + id);
 					FileOutputStream out = new FileOutputStream(fileWithinMyDir);
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
 				} catch (Exception ex) {
 				}
 			}
@@ -145,8 +148,11 @@ public class Updater {
 					fileToRemove.delete(); // remove file
 					fileWithinMyDir = new File(mydir, "reg" + id);
 					FileOutputStream out = new FileOutputStream(fileWithinMyDir);
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
 				} catch (Exception ex) {
 				}
 			}
@@ -162,25 +168,26 @@ public class Updater {
 			File[] fileWithinMyDir = mydir.listFiles();
 			if (fileWithinMyDir != null && fileWithinMyDir.length > 10) {
 				LinkedList<File> list = new LinkedList<File>(Arrays.asList(fileWithinMyDir));
-				for (File f : list) {
+				for (File f : fileWithinMyDir) {
 					for (int fid : just_loaded_ids[0]) {
 						if (f.exists() && f.getName().equals("pic"+fid)) {
 							list.remove(f);
 						}
 					}
 				}
-				for (File f : list) {
+				for (File f : fileWithinMyDir) {
 					for (int fid : just_loaded_ids[1]) {
 						if (f.exists() && f.getName().equals("reg"+fid)) {
 							list.remove(f);
 						}
 					}
 				}
-				list.toArray(fileWithinMyDir);
+				fileWithinMyDir = list.toArray(new File[0]);
+				// oldest first: all but the three newest are deleted
 				Arrays.sort(fileWithinMyDir, new Comparator<File>() {
 						@Override
 						public int compare(File f1, File f2) {
-							return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
+							return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
 						}
 				});
 				for (int i = fileWithinMyDir.length - 4; i >= 0; i--) {

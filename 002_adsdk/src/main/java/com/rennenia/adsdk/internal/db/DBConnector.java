@@ -81,6 +81,8 @@ public class DBConnector {
 						terms_links[j] = cur.getString(6);
 						cur.moveToNext();
 					}
+				}
+				if (cur != null) {
 					cur.close();
 				}
 				out[i] = new AdDefinition(id, links_arr, type, terms_ids_arr, terms_links);
@@ -88,7 +90,12 @@ public class DBConnector {
 			}
 			ads_ids.close();
 			return out;
-		} else return out;
+		} else {
+			if (ads_ids != null) {
+				ads_ids.close();
+			}
+			return out;
+		}
 	}
 
 	public static synchronized void InsertReports(Context context, Report[] reports) {
@@ -134,6 +141,9 @@ public class DBConnector {
 				cur.moveToNext();
 			}
 		}
+		if (cur != null) {
+			cur.close();
+		}
 		return out;
 	}
 
@@ -165,7 +175,7 @@ public class DBConnector {
 	}
 
 	private static DBHelper helperInstance = null;
-	private static DBHelper getDBHelper(Context context) {
+	private static synchronized DBHelper getDBHelper(Context context) {
 		if (helperInstance == null) {
 			helperInstance = new DBHelper(context);
 			return helperInstance;
