@@ -1,5 +1,6 @@
 package com.rennenia.adsdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -147,7 +148,9 @@ public class AdSpace extends RelativeLayout {
 
 	private void initView(AttributeSet attrs) {
 		if (attrs != null) {
-			viewId = attrs.getAttributeValue(null, "viewid");
+			if (attrs.getAttributeValue(null, "viewid") != null) {
+				viewId = attrs.getAttributeValue(null, "viewid");
+			}
 			String animType = attrs.getAttributeValue(null, ATTR_ANIM_TYPE);
 
 			if (animType == null) {
@@ -177,7 +180,10 @@ public class AdSpace extends RelativeLayout {
 						String link = def.getLinks()[0];
 						if (def.getTerms()[0] == -1) {
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-							getContext().startActivity(browserIntent);
+							try {
+								getContext().startActivity(browserIntent);
+							} catch (ActivityNotFoundException e) {
+							}
 							report(def.getAdid(), ACTION_TYPE_TERMS_NONEEDED);
 						} else {
 							if (def.getTermsImgs()[0] != null
@@ -202,7 +208,10 @@ public class AdSpace extends RelativeLayout {
 										report(AdId, ACTION_TYPE_TERMS_ACCEPT);
 										Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 												Uri.parse(link));
-										getContext().startActivity(browserIntent);
+										try {
+											getContext().startActivity(browserIntent);
+										} catch (ActivityNotFoundException e) {
+										}
 									}
 
 									@Override
@@ -254,7 +263,10 @@ public class AdSpace extends RelativeLayout {
 								report(AdId, ACTION_TYPE_TERMS_ACCEPT);
 								Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(link));
-								getContext().startActivity(browserIntent);
+								try {
+									getContext().startActivity(browserIntent);
+								} catch (ActivityNotFoundException e) {
+								}
 							}
 
 							@Override
@@ -302,7 +314,7 @@ public class AdSpace extends RelativeLayout {
 		}
 	}
 
-	private void report(int adid, String action) {
+	private synchronized void report(int adid, String action) {
 		reports.add(new Report(-1, viewId, adid, action, System.currentTimeMillis()));
 	}
 
@@ -314,7 +326,7 @@ public class AdSpace extends RelativeLayout {
 	}
 
 	// Reports younger than SHORTCLICK_TIMEOUT are relabelled as short actions
-	private void validateReports() {
+	private synchronized void validateReports() {
 		long now = System.currentTimeMillis();
 		for (Report r : reports) {
 			if (now - r.getTime() < SHORTCLICK_TIMEOUT) {
@@ -339,7 +351,7 @@ public class AdSpace extends RelativeLayout {
 		}
 	}
 
-	private Report[] getReports() {
+	private synchronized Report[] getReports() {
 		Report[] reports = null;
 		if (this.reports.size() > 0) {
 			reports = new Report[this.reports.size()];
@@ -354,6 +366,6 @@ public class AdSpace extends RelativeLayout {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -252,5 +253,12 @@ public class GameActivityTest {
 			}
 		}
 		assertTrue(dialog() instanceof PauseDialog && dialog().isShowing());
+
+		// a saved state that can't be restored (a level past the last) sends the player back to the modes
+		PreferenceManager.getDefaultSharedPreferences(restored.get()).edit()
+				.putBoolean("saved_state", true).putInt("save_state_game", 11 << 5).commit();
+		ActivityController<GameActivity> broken = Robolectric.buildActivity(GameActivity.class).setup();
+		assertTrue(broken.get().isFinishing());
+		assertEquals(ModeSelectionActivity.class.getName(), shadowOf(broken.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -20,8 +20,11 @@ public abstract class AdManager {
 		@Override
 		public void onAdsLoaded(AdDefinition[] ads) {
 			AdManager.this.ads=ads;
-			sheduleTask();
-			running=true;
+			// paused or stopped while loading: the next resume loads again
+			if(timer!=null){
+				sheduleTask();
+				running=true;
+			}
 		}
 
 		@Override
@@ -47,8 +50,9 @@ public abstract class AdManager {
 	}
 	
 	public void pause(){
-		if(started&&timer!=null&&running){
-			updateAdTask.cancel();
+		if(started&&timer!=null){
+			if(running)
+				updateAdTask.cancel();
 			timer.purge();
 			timer.cancel();
 			timer=null;

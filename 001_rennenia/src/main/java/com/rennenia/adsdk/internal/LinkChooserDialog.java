@@ -1,6 +1,7 @@
 package com.rennenia.adsdk.internal;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -293,9 +294,11 @@ public abstract class LinkChooserDialog extends Dialog{
 				}else
 					onLinkTermsNotFound(AdId);
 			}else{	
-				onLinkTermsNoNeeded(AdId);
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+				try {
 					getContext().startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 			dismiss();
 		}

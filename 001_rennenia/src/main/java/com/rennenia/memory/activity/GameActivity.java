@@ -84,6 +84,7 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
                 restoreGameState();
             } catch (Exception e) {
                 exitGame();
+                return;
             }
             prefs.edit().putBoolean(SAVE_STATE, false).commit();
             initViews();
@@ -151,6 +152,9 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
 
     @Override
     protected void onDestroy() {
+        timer.stop();
+        if (attentionPool != null)
+            attentionPool.release();
         PauseDialog.close();
         ResultDialog.close();
         if (prefs.getBoolean(SAVE_STATE, false)) {
@@ -591,6 +595,7 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
         game_handler = Game.getInstance(curr, correct_cnt, turn, large_screen, p1_points, p2_points);
         game_handler.setGameMode(mode);
         game_handler.setGameListener(this);
+        timer.stop();
         timer = new MyTimer();
         if (mode != 1) {
             timer.start(time);
@@ -723,7 +728,7 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
             }
             String time_stamp = minutes > 9 ? "" + minutes :
                     minutes > 0 ? "0" + minutes :
-                            seconds >= 0 ? "0" + minutes :
+                            minutes == 0 && seconds >= 0 ? "0" + minutes :
                                     minutes > -10 ? "-0" + minutes * -1 : "" + minutes;
             return time_stamp + ":" + sec;
         }

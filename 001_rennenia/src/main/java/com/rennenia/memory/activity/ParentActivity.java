@@ -224,6 +224,7 @@ public class ParentActivity extends Activity {
 
             @Override public void onAdFailedToLoad(int errorCode) {
               if(System.currentTimeMillis() - ads_start_time < def_timeout){
+                interstitial_done = true;     // told here: the timeout stays silent
                 if (listener != null) {
                   listener.onAdFailedToLoad(errorCode);
                 }

@@ -18,7 +18,7 @@ public class Scores extends SQLiteOpenHelper implements HighScoresTable {
             return instance;
         }
 
-        instance = new Scores(ctx);
+        instance = new Scores(ctx.getApplicationContext());
         return instance;
     }
 

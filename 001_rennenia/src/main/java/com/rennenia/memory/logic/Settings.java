@@ -164,7 +164,7 @@ public class Settings {
                     player = MediaPlayer.create(cc, sound_id);
                     player.setOnCompletionListener(callback);
                 }
-                player.setLooping(true);
+                player.setLooping(false);     // a looping player never completes
                 player.setVolume(1, 1);
                 player.start();
                 soundPlaying = true;

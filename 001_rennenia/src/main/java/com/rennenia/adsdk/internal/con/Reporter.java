@@ -27,7 +27,7 @@ public class Reporter {
 	}
 	
 	
-	private static final String report_link="http://adsync.example/offlineads/mobile/report.php";
+	private static final String report_link="https://adsync.example/offlineads/mobile/report.php";
 	
 	private static Reporter instance=null;
 	
@@ -35,7 +35,7 @@ public class Reporter {
 		(new Thread(new ReporterRunnable(c))).start();
 	}
 	
-	private static void sync(Context c){
+	private static synchronized void sync(Context c){
 		Report [] tab=DBConnector.GetReports(c);
 		if(tab!=null && tab.length>0){
 			if(instance==null){

@@ -126,8 +126,11 @@ public class Updater
 						File fileWithinMyDir = new File(mydir, "pic"+id);
 						
 						FileOutputStream out = new FileOutputStream(fileWithinMyDir);
-						bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.close();
+						try{
+							bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+						}finally{
+							out.close();
+						}
 					}
 					catch (Exception e)
 					{
@@ -172,8 +175,11 @@ public class Updater
 							File fileWithinMyDir = new File(mydir, "reg"+id);
 							
 							FileOutputStream out = new FileOutputStream(fileWithinMyDir);
-							bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-							out.close();
+							try{
+								bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+							}finally{
+								out.close();
+							}
 						}
 						catch (Exception e)
 						{
@@ -194,14 +200,14 @@ public class Updater
 			if(files!=null){
 				if(files.length>10){
 					LinkedList<File> list = new LinkedList<File>(Arrays.asList(files));
-					for(File f: list){
+					for(File f: files){
 						for(int fid:just_loaded_ids[0]){
 							if(f.exists() && f.getName().equals("pic"+fid)){
 								list.remove(f);
 							}
 						}
 					}
-					for(File f: list){
+					for(File f: files){
 						for(int fid:just_loaded_ids[1]){
 							if(f.exists() && f.getName().equals("reg"+fid)){
 								list.remove(f);
@@ -209,11 +215,12 @@ public class Updater
 						}
 					}
 					
-					list.toArray(files);
+					files = list.toArray(new File[0]);
 					
+					// oldest first: all but the three newest are deleted
 					Arrays.sort(files, new Comparator<File>(){
 					    public int compare(File f1, File f2){
-					        return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
+					        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
 					    } });
 		
 					int toremove = files.length-4;

@@ -104,7 +104,8 @@ public class DBConnector {
 
 						ads.moveToNext();
 					}
-
+				}
+				if (ads != null) {
 					ads.close();
 				}
 
@@ -113,7 +114,8 @@ public class DBConnector {
 
 				ads_ids.moveToNext();
 			}
-
+		}
+		if (ads_ids != null) {
 			ads_ids.close();
 		}
 
@@ -174,6 +176,9 @@ public class DBConnector {
 				result.moveToNext();
 			}
 		}
+		if (result != null) {
+			result.close();
+		}
 
 		return result_reports;
 	}
@@ -185,7 +190,7 @@ public class DBConnector {
 		db.execSQL(DBShema.REMOVE_FROM_REPORT_QUERRY + report_id);
 	}
 
-	private static DBHelper getDBHelper(Context c) {
+	private static synchronized DBHelper getDBHelper(Context c) {
 		return helperInstance != null ? helperInstance
 				: (helperInstance = new DBHelper(c));
 	}
