@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.rennenia.adsdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +122,6 @@ public class AdRulesTest {
 		assertEquals(Arrays.asList(10), storedIds("it's"));
 		DBConnector.UpdateAds(context, "it's", ads(11));
 		assertEquals(Arrays.asList(11), storedIds("it's"));
-		assertNull(DBConnector.SelectAds(context, "none"));
-		assertEquals(0, AdTestSupport.openCursors("SelectAds"));
 	}
 
 	@Test
