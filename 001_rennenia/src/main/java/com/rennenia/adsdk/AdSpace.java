@@ -148,8 +148,9 @@ public class AdSpace extends RelativeLayout {
 
 	private void initView(AttributeSet attrs) {
 		if (attrs != null) {
-			if (attrs.getAttributeValue(null, "viewid") != null) {
-				viewId = attrs.getAttributeValue(null, "viewid");
+			String id = attrs.getAttributeValue(null, "viewid");
+			if (id != null) {
+				viewId = id;
 			}
 			String animType = attrs.getAttributeValue(null, ATTR_ANIM_TYPE);
 

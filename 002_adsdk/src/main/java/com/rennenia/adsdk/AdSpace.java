@@ -134,8 +134,9 @@ public class AdSpace extends RelativeLayout {
 
         if(attrs!=null) {
 
-            if (attrs.getAttributeValue(null, "viewid") != null) {
-                viewId = attrs.getAttributeValue(null, "viewid");
+            String id = attrs.getAttributeValue(null, "viewid");
+            if (id != null) {
+                viewId = id;
             }
 
             String animType = attrs.getAttributeValue(null, ATTR_ANIM_TYPE);

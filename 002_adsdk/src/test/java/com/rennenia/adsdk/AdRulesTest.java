@@ -163,8 +163,7 @@ public class AdRulesTest {
 	}
 
 	private static List<Thread> timerThreads() {
-		Thread[] threads = new Thread[Thread.activeCount() + 16];
-		List<Thread> out = new ArrayList<Thread>(Arrays.asList(Arrays.copyOf(threads, Thread.currentThread().getThreadGroup().enumerate(threads))));
+		List<Thread> out = new ArrayList<Thread>(Arrays.asList(AdTestSupport.threads()));
 		out.removeIf(t -> !t.getName().startsWith("Timer-"));
 		return out;
 	}

@@ -37,9 +37,7 @@ final class AdTestSupport {
 		long end = System.currentTimeMillis() + 30000;
 		for (boolean busy = true; busy; ) {
 			busy = false;
-			// the group lists a thread from its start(); getAllStackTraces leaves out one that has not run yet
-			Thread[] threads = new Thread[Thread.activeCount() + 16];
-			for (Thread t : Arrays.copyOf(threads, Thread.currentThread().getThreadGroup().enumerate(threads))) {
+			for (Thread t : threads()) {
 				if (t != Thread.currentThread() && t.getName().matches("Thread-\\d+")) {
 					t.join(Math.max(1, end - System.currentTimeMillis()));
 					assertFalse("background work timed out", t.isAlive());
@@ -47,6 +45,12 @@ final class AdTestSupport {
 				}
 			}
 		}
+	}
+
+	/** The threads of the test's group: it lists a thread from its start(), getAllStackTraces not before it runs. */
+	static Thread[] threads() {
+		Thread[] threads = new Thread[Thread.activeCount() + 16];
+		return Arrays.copyOf(threads, Thread.currentThread().getThreadGroup().enumerate(threads));
 	}
 
 	/** Cursors that DBConnector's method opened and has not closed. */

@@ -88,14 +88,11 @@ public class DBConnector {
 				out[i] = new AdDefinition(id, links_arr, type, terms_ids_arr, terms_links);
 				ads_ids.moveToNext();
 			}
-			ads_ids.close();
-			return out;
-		} else {
-			if (ads_ids != null) {
-				ads_ids.close();
-			}
-			return out;
 		}
+		if (ads_ids != null) {
+			ads_ids.close();
+		}
+		return out;
 	}
 
 	public static synchronized void InsertReports(Context context, Report[] reports) {
