@@ -32,7 +32,7 @@ public abstract class TermsDialog extends Dialog {
 	public TermsDialog(Context context,int adId,Bitmap reg,String link,String termsLink) {
 		super(context);
 		Window w=getWindow();
-		w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.termsBitmap=reg;
 		this.link=link;
@@ -64,7 +64,7 @@ public abstract class TermsDialog extends Dialog {
 		d=new dimens(screenType, metr.widthPixels, metr.heightPixels);
 		
 		RelativeLayout contentLayout=new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		contentLayout.setLayoutParams(params);
 		initMainLayout(contentLayout);
 		setContentView(contentLayout);
@@ -125,7 +125,7 @@ public abstract class TermsDialog extends Dialog {
 		b1.setText("Anuluj");
 		b1.setLayoutParams(pars);
 		b1.setTextSize(d.termsButtonTextSize);
-		b1.setBackgroundColor(0xFFCCCCCC);
+		b1.setBackgroundColor(Color.LTGRAY);
 		b1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -135,13 +135,13 @@ public abstract class TermsDialog extends Dialog {
 			}
 		});
 		View v=new View(getContext());
-		v.setBackgroundColor(0xFF000000);
+		v.setBackgroundColor(Color.BLACK);
 		v.setLayoutParams(new LinearLayout.LayoutParams(convertFromDP(1), convertFromDP(d.termsButtonHeight)));
 		Button b2=new Button(getContext());
 		b2.setText("Akceptuję");
 		b2.setLayoutParams(pars);
 		b2.setTextSize(d.termsButtonTextSize);
-		b2.setBackgroundColor(0xFFCCCCCC);
+		b2.setBackgroundColor(Color.LTGRAY);
 		b2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

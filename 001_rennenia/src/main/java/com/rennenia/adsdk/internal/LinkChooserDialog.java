@@ -32,11 +32,11 @@ public abstract class LinkChooserDialog extends Dialog{
 	public LinkChooserDialog(Context c,final AdDefinition ad) {
 		super(c, android.R.style.Theme_NoTitleBar_Fullscreen);
 		Window w=getWindow();
-		w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		RelativeLayout contentLayout=new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		contentLayout.setLayoutParams(params);
 		def=ad;
 		

@@ -655,7 +655,7 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
         try {
             final Field field = conf.getClass().getDeclaredField("screenLayout");
             screenType = field.getInt(conf) & Configuration.SCREENLAYOUT_SIZE_MASK;
-            if (screenType == 3 || screenType == 4)
+            if (screenType == Configuration.SCREENLAYOUT_SIZE_LARGE || screenType == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                 large = true;
         } catch (Exception ignore) {
         }

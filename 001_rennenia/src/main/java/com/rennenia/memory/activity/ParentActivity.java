@@ -164,7 +164,7 @@ public class ParentActivity extends Activity {
 
   protected boolean isWinterComming() {
     Calendar c = Calendar.getInstance();
-    if (c.get(Calendar.MONTH) != 11) {
+    if (c.get(Calendar.MONTH) != Calendar.DECEMBER) {
       return false;
     }
     return getPrefs().getBoolean(WINTER, true);

@@ -173,7 +173,7 @@ public class SettingsActivity extends ParentActivity {
       @Override
       public void onLongPress(MotionEvent e) {
         if (gesture == 4) {
-          Settings.setCountingTriggerOn(getApplicationContext(), "cheatModeTriggerr", true);
+          Settings.setCountingTriggerOn(getApplicationContext(), GameActivity.CHEAT_MODE_TRIGGER, true);
           Toast t = Toast.makeText(getApplicationContext(), "Cheat Mode", Toast.LENGTH_LONG);
           t.show();
           gesture = 0;
@@ -211,7 +211,7 @@ public class SettingsActivity extends ParentActivity {
   private void checkChristmas() {
     Calendar c = Calendar.getInstance();
 
-    if (c.get(Calendar.MONTH) == 11) {
+    if (c.get(Calendar.MONTH) == Calendar.DECEMBER) {
       //ITS DECEMBER!
       findViewById(R.id.winter_settings).setVisibility(View.VISIBLE);
       winterCheck = (CheckBox) findViewById(R.id.christmas_toggle);
@@ -231,7 +231,7 @@ public class SettingsActivity extends ParentActivity {
   }
   private void updateChristmasTheme() {
       Calendar c = Calendar.getInstance();
-    if (c.get(Calendar.MONTH) == 11 && isWinterComming()) {
+    if (c.get(Calendar.MONTH) == Calendar.DECEMBER && isWinterComming()) {
       //ITS DECEMBER!
       ((ImageView)findViewById(R.id.imageViewLogo)).setImageResource(R.drawable.logo_christmas);  
       ((ImageView) findViewById(R.id.image_snow)).setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.view.WindowManager;
@@ -21,7 +22,7 @@ public class AboutUsDialog extends Dialog {
 		super(context);
 
 		Window window = this.getWindow();
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 

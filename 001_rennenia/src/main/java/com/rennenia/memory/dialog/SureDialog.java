@@ -1,6 +1,7 @@
 package com.rennenia.memory.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -36,7 +37,7 @@ public class SureDialog extends ParentDialog implements OnClickListener {
 		super(context);
 
 		Window window = this.getWindow();
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

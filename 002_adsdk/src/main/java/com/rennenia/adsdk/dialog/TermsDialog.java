@@ -36,7 +36,7 @@ public abstract class TermsDialog extends Dialog {
 	public TermsDialog(Context context, int adId, Bitmap reg, String link, String termsLink) {
 		super(context);
 		Window w = getWindow(); 
-		w.setBackgroundDrawable(new ColorDrawable(0));  
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 			
 		termsBitmap = reg;
@@ -45,7 +45,7 @@ public abstract class TermsDialog extends Dialog {
 		this.termsLink = termsLink;
 		receiver = new ConfigurationReceiver();
 		filter = new IntentFilter();
-		filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		init();
 	}
 	
@@ -64,7 +64,7 @@ public abstract class TermsDialog extends Dialog {
 	private class ConfigurationReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if("android.intent.action.CONFIGURATION_CHANGED".equals(intent.getAction())) {
+			if(Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
 				init();				
 			}
 		}

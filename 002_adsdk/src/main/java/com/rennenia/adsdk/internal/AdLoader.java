@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.rennenia.adsdk.internal.con.Updater;
 import com.rennenia.adsdk.internal.db.DBConnector;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class AdLoader extends AsyncTask<String, Void, AdDefinition[]> {
 		if(def!=null && def.length>0) {
 			for(AdDefinition ad : def) {
 				if(ad!=null && ad.adid>0) {
-					File mydir = context.getDir("offads", Context.MODE_PRIVATE);
+					File mydir = context.getDir(Updater.adsimg_storage, Context.MODE_PRIVATE);
 					File iconFile = new File(mydir,"pic"+ad.adid);
 					if(iconFile.exists()) {
 						try {

@@ -41,7 +41,7 @@ public abstract class LinkChooserDialog extends Dialog{
 	public LinkChooserDialog(Context c, AdDefinition ad) {
 		super(c,android.R.style.Theme_NoTitleBar_Fullscreen);
 		Window w = getWindow(); 
-		w.setBackgroundDrawable(new ColorDrawable(0));  
+		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		RelativeLayout contentLayout = new RelativeLayout(getContext()); 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -158,7 +158,7 @@ public abstract class LinkChooserDialog extends Dialog{
 	}	
 	
 	private class LinkView extends RelativeLayout {
-		private int linkType = 0;
+		private int linkType = LINK_TYPE_CALL;
 		public LinkView(int linkType) {
 			super(LinkChooserDialog.this.getContext());
 			this.linkType=linkType;
@@ -259,7 +259,7 @@ public abstract class LinkChooserDialog extends Dialog{
 					onLinkTermsNotFound(AdId);
 				}
 			} else {
-				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 				try {
 					getContext().startActivity(browserIntent);
 				} catch (ActivityNotFoundException e) {

@@ -81,7 +81,7 @@ public class Reporter {
 	private static boolean hasPhonePermission(Context ctx) { 
 		Context appContext = ctx.getApplicationContext();
 		PackageManager pm = appContext.getPackageManager(); 
-		int perm = pm.checkPermission("android.permission.READ_PHONE_STATE", appContext.getPackageName()); 
+		int perm = pm.checkPermission(android.Manifest.permission.READ_PHONE_STATE, appContext.getPackageName()); 
 		return perm == PackageManager.PERMISSION_GRANTED; 
 	}
 	

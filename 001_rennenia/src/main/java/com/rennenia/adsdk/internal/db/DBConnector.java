@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.rennenia.adsdk.AdSpace;
 import com.rennenia.adsdk.internal.AdDefinition;
 import com.rennenia.adsdk.internal.Report;
 
@@ -128,7 +129,7 @@ public class DBConnector {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 
 			for (Report r : report) {
-				if (!r.getAction().equals("NONE")) {
+				if (!r.getAction().equals(AdSpace.ACTION_TYPE_NONE)) {
 					ContentValues values = new ContentValues(4);
 
 					values.put(DBShema.REPORT_VIEW, r.getVid());
@@ -143,7 +144,7 @@ public class DBConnector {
 	}
 
 	public static void InsertReport(Context c, Report r) {
-		if (r != null  && !r.getAction().equals("NONE")) {
+		if (r != null  && !r.getAction().equals(AdSpace.ACTION_TYPE_NONE)) {
 			DBHelper dbhelper = DBConnector.getDBHelper(c);
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.rennenia.adsdk.AdSpace;
 import com.rennenia.adsdk.internal.AdDefinition;
 import com.rennenia.adsdk.internal.Report;
 
@@ -100,7 +101,7 @@ public class DBConnector {
 			DBHelper helper = getDBHelper(context);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			for (Report report : reports) {
-				if (!report.getAction().equals("NONE")) {
+				if (!report.getAction().equals(AdSpace.ACTION_TYPE_NONE)) {
 					ContentValues vals = new ContentValues(4);
 					vals.put(DBShema.REPORT_VIEW, report.getVid());
 					vals.put(DBShema.REPORT_AD, report.getAdid());
@@ -113,7 +114,7 @@ public class DBConnector {
 	}
 
 	public static void InsertReport(Context context, Report report) {
-		if (report != null && !report.getAction().equals("NONE")) {
+		if (report != null && !report.getAction().equals(AdSpace.ACTION_TYPE_NONE)) {
 			DBHelper helper = getDBHelper(context);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			ContentValues vals = new ContentValues(4);
