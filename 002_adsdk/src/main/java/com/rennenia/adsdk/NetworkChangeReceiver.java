@@ -18,9 +18,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         long lastUp = prefs.getLong("LAST_UP",0);
         long curr = System.currentTimeMillis();
 
-        long diff = curr-lastUp;
-
-        if(diff>60*1000) { // Minute
+        if(curr-lastUp>60*1000) { // Minute
 
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

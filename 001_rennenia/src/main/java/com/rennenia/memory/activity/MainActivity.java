@@ -59,7 +59,7 @@ public class MainActivity extends ParentActivity {
 
 		boolean ru = getResources().getConfiguration().locale.toString()
 				.contains("ru");
-		((Button) findViewById(R.id.button_start))
+		findViewById(R.id.button_start)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -79,7 +79,7 @@ public class MainActivity extends ParentActivity {
 		if (!ru)
 			((Button) findViewById(R.id.button_ourapps)).setTypeface(font);
 
-		((Button) findViewById(R.id.button_config))
+		findViewById(R.id.button_config)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -92,7 +92,7 @@ public class MainActivity extends ParentActivity {
 		if (!ru)
 			((Button) findViewById(R.id.button_config)).setTypeface(font);
 
-		((Button) findViewById(R.id.button_about))
+		findViewById(R.id.button_about)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -103,7 +103,7 @@ public class MainActivity extends ParentActivity {
 		if (!ru)
 			((Button) findViewById(R.id.button_about)).setTypeface(font);
 
-		music_button = (Button) findViewById(R.id.button_main_sound);
+		music_button = findViewById(R.id.button_main_sound);
 		music_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -128,12 +128,12 @@ public class MainActivity extends ParentActivity {
 		if (isWinterComming()) {
 			((ImageView) findViewById(R.id.layout_main_logo))
 					.setImageResource(R.drawable.logo_christmas);
-			((ImageView) findViewById(R.id.image_snow))
+			findViewById(R.id.image_snow)
 					.setVisibility(View.VISIBLE);
 		} else {
 			((ImageView) findViewById(R.id.layout_main_logo))
 					.setImageResource(R.drawable.logo);
-			((ImageView) findViewById(R.id.image_snow))
+			findViewById(R.id.image_snow)
 					.setVisibility(View.INVISIBLE);
 		}
 	}

@@ -70,7 +70,7 @@ public class ModeSelectionActivity extends ParentActivity {
 
 		flipper = (ViewFlipper) findViewById(R.id.mode_selection_flipper);
 
-		((Button) findViewById(R.id.layout_mode_list_singleButton))
+		findViewById(R.id.layout_mode_list_singleButton)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -79,8 +79,7 @@ public class ModeSelectionActivity extends ParentActivity {
 
 						if (largeScreen()) {
 
-							TextView t = (TextView) findViewById(R.id.large_level_text);
-							t.setVisibility(View.VISIBLE);
+							findViewById(R.id.large_level_text).setVisibility(View.VISIBLE);
 						}
 						adapter.notifyDataSetChanged();
 
@@ -98,7 +97,7 @@ public class ModeSelectionActivity extends ParentActivity {
 
 		hi_scores = new TextView[levels.length];
 
-		((Button) findViewById(R.id.button_help))
+		findViewById(R.id.button_help)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -111,7 +110,7 @@ public class ModeSelectionActivity extends ParentActivity {
 		if (!ru)
 			((Button) findViewById(R.id.button_help)).setTypeface(font);
 
-		((Button) findViewById(R.id.layout_mode_list_multiButton))
+		findViewById(R.id.layout_mode_list_multiButton)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -120,8 +119,7 @@ public class ModeSelectionActivity extends ParentActivity {
 
 						adapter.notifyDataSetChanged();
 						if (largeScreen()) {
-							TextView t = (TextView) findViewById(R.id.large_level_text);
-							t.setVisibility(View.INVISIBLE);
+							findViewById(R.id.large_level_text).setVisibility(View.INVISIBLE);
 						}
 
 						flipper.showNext();
@@ -131,7 +129,7 @@ public class ModeSelectionActivity extends ParentActivity {
 			((Button) findViewById(R.id.layout_mode_list_multiButton))
 					.setTypeface(font);
 
-		((Button) findViewById(R.id.layout_mode_list_challengeButton))
+		findViewById(R.id.layout_mode_list_challengeButton)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -181,8 +179,7 @@ public class ModeSelectionActivity extends ParentActivity {
 				.getDefaultSharedPreferences(getApplicationContext()).edit()
 				.putBoolean("saved_state", false).commit();
 
-		Intent intent = new Intent(getApplicationContext(), GameActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(getApplicationContext(), GameActivity.class));
 		stop_sound = false;
 		game_handler.setGameSize(gameSize);
 		finish();
@@ -196,8 +193,7 @@ public class ModeSelectionActivity extends ParentActivity {
 
 		try {
 
-			Class cls = conf.getClass();
-			Field field = cls.getDeclaredField("screenLayout");
+			Field field = conf.getClass().getDeclaredField("screenLayout");
 			int screenType = field.getInt(conf) & Configuration.SCREENLAYOUT_SIZE_MASK;
 
 			if (screenType == Configuration.SCREENLAYOUT_SIZE_LARGE
@@ -216,7 +212,7 @@ public class ModeSelectionActivity extends ParentActivity {
 		if (isWinterComming()) {
 			((ImageView) findViewById(R.id.layout_main_logo))
 					.setImageResource(R.drawable.logo_christmas);
-			((ImageView) findViewById(R.id.image_snow))
+			findViewById(R.id.image_snow)
 					.setVisibility(View.VISIBLE);
 		}
 	}

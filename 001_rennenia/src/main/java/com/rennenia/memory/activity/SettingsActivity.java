@@ -174,8 +174,7 @@ public class SettingsActivity extends ParentActivity {
       public void onLongPress(MotionEvent e) {
         if (gesture == 4) {
           Settings.setCountingTriggerOn(getApplicationContext(), GameActivity.CHEAT_MODE_TRIGGER, true);
-          Toast t = Toast.makeText(getApplicationContext(), "Cheat Mode", Toast.LENGTH_LONG);
-          t.show();
+          Toast.makeText(getApplicationContext(), "Cheat Mode", Toast.LENGTH_LONG).show();
           gesture = 0;
         } else
           gesture = 1;
@@ -197,8 +196,7 @@ public class SettingsActivity extends ParentActivity {
   @Override
   public void onBackPressed() {
 
-    Intent i = new Intent(getApplicationContext(), MainActivity.class);
-    startActivity(i);
+    startActivity(new Intent(getApplicationContext(), MainActivity.class));
     stop_sound = false;
     finish();
   }
@@ -234,10 +232,10 @@ public class SettingsActivity extends ParentActivity {
     if (c.get(Calendar.MONTH) == Calendar.DECEMBER && isWinterComming()) {
       //ITS DECEMBER!
       ((ImageView)findViewById(R.id.imageViewLogo)).setImageResource(R.drawable.logo_christmas);  
-      ((ImageView) findViewById(R.id.image_snow)).setVisibility(View.VISIBLE);
+      findViewById(R.id.image_snow).setVisibility(View.VISIBLE);
     } else {
         ((ImageView)findViewById(R.id.imageViewLogo)).setImageResource(R.drawable.logo);
-        ((ImageView) findViewById(R.id.image_snow)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.image_snow).setVisibility(View.INVISIBLE);
        
     }
   }

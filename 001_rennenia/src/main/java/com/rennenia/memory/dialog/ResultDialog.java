@@ -148,7 +148,7 @@ public class ResultDialog extends ParentDialog implements OnClickListener {
 		if (game.getCardsLeft() != 0) {
 			
 			//Level not completed.
-			((Button) findViewById(R.id.button_res_next)).setVisibility(View.GONE);
+			findViewById(R.id.button_res_next).setVisibility(View.GONE);
 			if (game.hasNext()) {
 				resTxt[3].setText(context.getString(R.string.text_go)+ " " +
 						(game.getCurrentLevel()+1)+ " ");

@@ -162,8 +162,8 @@ public abstract class TermsDialog extends Dialog {
     }
 	
 	private class dimens {
-		private final float LARGE_SCREEN_MULTIPLIER=(float)1.4;
-		private final float SMALL_SCREEN_MULTIPLIER=(float)0.85;
+		private final float LARGE_SCREEN_MULTIPLIER=1.4f;
+		private final float SMALL_SCREEN_MULTIPLIER=.85f;
 
 		private int dialogWidth=280;
 		private int dialogHeight=420;
