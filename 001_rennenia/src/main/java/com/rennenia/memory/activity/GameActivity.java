@@ -88,9 +88,9 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
             }
             prefs.edit().putBoolean(SAVE_STATE, false).commit();
             initViews();
-            for (Game.Card aBoard : board) {
-                if (aBoard.isRemoved())
-                    aBoard.remove();
+            for (Game.Card card : board) {
+                if (card.isRemoved())
+                    card.remove();
             }
             if (level_finished) {
                 timer.stop();
@@ -342,10 +342,10 @@ public class GameActivity extends ParentActivity implements Game.GameListener {
         TableRow row = new TableRow(getApplicationContext());
         row.setHorizontalGravity(Gravity.CENTER);
         for (int x = 0; x < cols; x++) {
-            View temp = createCard(y * cols + x);
-            row.addView(temp);
-            temp.getLayoutParams().height = height;
-            temp.getLayoutParams().width = width;
+            View card = createCard(y * cols + x);
+            row.addView(card);
+            card.getLayoutParams().height = height;
+            card.getLayoutParams().width = width;
         }
         return row;
     }

@@ -39,7 +39,7 @@ public class ParentActivity extends Activity {
   private InterstitialAd        interstitial;
   private long                  def_timeout                = 10000;
   private long                  ads_start_time             = 0;
-  protected AdRequest re;
+  protected AdRequest request;
 
   protected boolean             stop_sound;
   private Dialog                pdialog;
@@ -287,11 +287,11 @@ public class ParentActivity extends Activity {
         rl.getLayoutParams().height = getBannerHeight();
         rl.addView(adview);
         try {
-          re = new AdRequest.Builder()
+          request = new AdRequest.Builder()
               .addTestDevice("FE71CB6096541ECD13F4DBFBDD2A0C5E")
               .addTestDevice("97C852F90F733069548FB239DAD5906A")
               .addTestDevice("F9BDE4127EFFC72159F71F7BB51060A5").build();
-          adview.loadAd(re);
+          adview.loadAd(request);
         } catch (Exception e) {
         }
       }

@@ -118,8 +118,8 @@ public class SettingsActivity extends ParentActivity {
       }
     });
 
-    Button tmp = (Button) findViewById(R.id.buttonReset);
-    tmp.setOnClickListener(new View.OnClickListener() {
+    Button resetButton = (Button) findViewById(R.id.buttonReset);
+    resetButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
@@ -138,7 +138,7 @@ public class SettingsActivity extends ParentActivity {
       }
     });
     if (!isRussian && !isSpanish) {
-      tmp.setTypeface(font);
+      resetButton.setTypeface(font);
     }
   }
 

@@ -294,8 +294,8 @@ public class Updater
 	
 	private static boolean needtoupdate(Context c, String viewid)
 	{
-		long ldl = getPrafs(c).getLong(VIEW_LAST_DELAY+viewid, 0);
-		return System.currentTimeMillis()-ldl>DEFAULT_UPDATE_DELAY;
+		long lastUpdate = getPrafs(c).getLong(VIEW_LAST_DELAY+viewid, 0);
+		return System.currentTimeMillis()-lastUpdate>DEFAULT_UPDATE_DELAY;
 	}
 
 	private static SharedPreferences getPrafs(Context c) 

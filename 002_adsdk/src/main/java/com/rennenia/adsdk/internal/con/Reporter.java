@@ -42,7 +42,7 @@ public class Reporter {
 			return;
 		}
 		if (instance == null) {
-			String car = "no_carrier", imei = "no_imei", cc = "no_country";
+			String carrier = "no_carrier", imei = "no_imei", cc = "no_country";
 			// if has phone permission
 			if (hasPhonePermission(c)) {
 				// get phone info
@@ -51,7 +51,7 @@ public class Reporter {
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE){
 						imei = tm.getDeviceId();
-						car = tm.getNetworkOperatorName();
+						carrier = tm.getNetworkOperatorName();
 						cc = tm.getNetworkCountryIso();}
 				} catch (Exception e) {}
 			} else {
@@ -65,7 +65,7 @@ public class Reporter {
 			if (cc.equals("no_country")) {
 				cc = c.getResources().getConfiguration().locale.getCountry();
 			}
-			instance = new Reporter(car, imei, cc);
+			instance = new Reporter(carrier, imei, cc);
 		}
 		for (Report r : tab) {
 			if (instance.SendReport(r)) {
@@ -88,10 +88,10 @@ public class Reporter {
 
 	private String carrier = "", imei = "", country = "";
 
-	private Reporter(String carier, String imei, String counry) {
-		this.carrier = carier;
+	private Reporter(String carrier, String imei, String country) {
+		this.carrier = carrier;
 		this.imei = imei;
-		this.country = counry;
+		this.country = country;
 	}
 
 	private boolean SendReport(Report r) {

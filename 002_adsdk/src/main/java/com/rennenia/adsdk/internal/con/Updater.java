@@ -46,11 +46,11 @@ public class Updater {
 		public void run() {
 			if (needtoupdate(c, id)) {
 				saveUpdateTimeNow(c, id);
-				int pn = hasPhone(c) ? 1 : 0;
+				int phone = hasPhone(c) ? 1 : 0;
 				String cc = getCountryCode(c);
 				JSONObject json = Connector.getJSONFromUrl(sync_link, new String[] {
 					"view_id", "has_phone", "cc"}, new String[] {
-						id + "", pn + "", cc});
+						id + "", phone + "", cc});
 				if (json != null) {
 					if (json.has("ads")) {
 						JSONArray ads = null;

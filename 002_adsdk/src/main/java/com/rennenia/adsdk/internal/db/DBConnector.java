@@ -22,7 +22,7 @@ public class DBConnector {
 		DBHelper helper = getDBHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.execSQL(DBShema.CLEAR_ADS_FOR_VIEW(VId));
-		ArrayList<Integer> ints = new ArrayList<Integer>();
+		ArrayList<Integer> ids = new ArrayList<Integer>();
 		ArrayList<Integer> rids = new ArrayList<Integer>();
 		for (int i = 0; i < ads.length(); i++) {
 			try {
@@ -41,18 +41,18 @@ public class DBConnector {
 					vals.put(DBShema.AD_TERMS, termsId);
 					vals.put(DBShema.AD_TLINK, tlink);
 					db.insert(DBShema.ADS_TABLE, null, vals);
-					ints.add(adid);
+					ids.add(adid);
 					rids.add(termsId);
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			}
 		}
-		Integer[] out = new Integer[ints.size()];
-		Integer[] out2 = new Integer[rids.size()];
-		ints.toArray(out);
-		rids.toArray(out2);
-		return new Integer[][] { out, out2 };
+		Integer[] ids_arr = new Integer[ids.size()];
+		Integer[] rids_arr = new Integer[rids.size()];
+		ids.toArray(ids_arr);
+		rids.toArray(rids_arr);
+		return new Integer[][] { ids_arr, rids_arr };
 	}
 
 	public static AdDefinition[] SelectAds(Context context, String bannerId) {
