@@ -1,6 +1,6 @@
 /*
  * The start of Memory Food on the JVM, where Robolectric is the app's host. See the README:
- *   mvn -q -pl 001_rennenia -am verify -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -q -pl rennenia -am verify -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  * It starts the stand-in ad server (stubs/), lets the host play the app's sounds, launches the
  * manifest's launcher activity and prints the texts of the views the main screen shows.
  */
